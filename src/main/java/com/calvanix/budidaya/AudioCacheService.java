@@ -1031,16 +1031,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        // The shared builder is reused, so this notification and later PROGRESS updates share one
-        // id and style.
-        Notification broadcast = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up and the service enters the foreground before any check. So the early
-        // returns below (already cached, no network, empty uri) still leave one count added.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, broadcast);
-
         if (cacheMap!=null && fromUri!=null && fromUri.length()>0) {
 
             // An item counts as cached only if the map says so and the file still exists on disk.
@@ -1067,6 +1057,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             // Without a network the request is dropped and false is returned.
             if (NetworkChecker.isAvailable()) {
+
+                // The shared builder is reused, so this notification and later PROGRESS updates
+                // share one id and style.
+                Notification broadcast = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a request handed to FileDownloader is counted and keeps the service in the
+                // foreground; its terminal broadcast takes the count back.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, broadcast);
 
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     /**
      * Static registry of maps by cache filename, shared across service instances in the process.
      * It is created lazily, and a ConcurrentHashMap allows access from other threads.
@@ -135,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putMap(filename, map);
         intent.putExtra("com.calvanix.budidaya.extra.FILENAME", filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -163,8 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private boolean hasChanged() {
-        // There are unsaved changes only when the last status change is newer than the last
-        // confirmed save. Both start at 0, so nothing is saved until a change happens.
+        // There are unsaved changes only when the last status change is newer than the start of
+        // the last confirmed save. Both start at 0, so nothing is saved until a change happens.
         return lastChangeTime>lastSaveTime;
     }
 
@@ -227,6 +229,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String filename = intent.getStringExtra("com.calvanix.budidaya.extra.TO_PATH");
 
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                        // A uri that download() did not count is counted as it becomes pending,
+                        // so its end takes back only its own count.
+                        if (!isPending(uri)) {
+                            activeDownloads++;
+                        }
                         addPendingDownload(uri);
 
                         Intent broadcast = new Intent();
@@ -305,8 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (intent != null) {
                                 // Every extra of the downloader broadcast is copied, including
                                 // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED reply can
-                                // trigger autoplay.
+                                // trigger autoplay. A uri tracked here has had its autoplay above.
                                 updateIntent.putExtras(intent.getExtras());
+                                if (cacheMap.isTracked(uri)) {
+                                    updateIntent.removeExtra("com.calvanix.budidaya.extra.AUTOPLAY");
+                                }
                             }
                             updateIntent.putExtra("com.calvanix.budidaya.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             updateIntent.putExtra("com.calvanix.budidaya.extra.KEY", uri);
@@ -428,7 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only the reply for the file being saved counts. Replies for other names are
                 // ignored and leave savingFile as it is.
                 if (filename!=null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved.
+                    lastSaveTime = savingTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.calvanix.budidaya.AudioCache.broadcast.SAVED");
@@ -550,6 +561,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loadingFile = "";
+                    } else if (filename!=null && filename.equals(loadingFile)) {
+                        // Not adopted, but the load is over, so a later load of it is not skipped.
                         loadingFile = "";
                     }
                 }
@@ -1088,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.calvanix.budidaya.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.calvanix.budidaya.extra.OVERWRITE", false);
+                intent.putExtra("com.calvanix.budidaya.extra.OVERWRITE", overwrite);
                 // HTML responses are listed as unacceptable, so a page served instead of audio is
                 // not stored as the file.
                 ArrayList<String> mimeTypes = new ArrayList<>();
@@ -1119,12 +1133,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // the callback only on success. A file already missing from disk is marked
                         // uncached right away.
                         if (file.exists()) {
+                            // onDestroy drops cacheMap before the task may finish.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setCached(filename, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                        map.setCached(filename, false);
+                                        map.setStatus(fromUri, CacheItem.Status.READY);
 
                                         broadcastDeleted(filename, path);
                                     } else {

@@ -218,6 +218,12 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(app.getString(R.string.unable_to_delete_file, folder.getPath())),
                 values("ERROR", "ERROR_MESSAGE"));
         assertTrue(service.isDownloaded(uri));
+
+        File late = cached(base + "/b.mp3");
+        assertTrue(service.deleteCachedFile(base + "/b.mp3"));
+        controller.destroy();
+        runner.settle();
+        assertFalse(late.exists());
     }
 
     @Test
@@ -235,6 +241,19 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("save"));
         assertTrue(saved.isDownloaded(uri));
         assertEquals(service.getPath(uri), saved.getPath(uri));
+
+        String during = base + "/b.mp3";
+        start("SAVE_CACHE", "FILENAME", "during");
+        runner.startServices();
+        await(() -> app.getFileStreamPath("during").exists());
+        Thread.sleep(5);
+        service.setStatus(during, CacheItem.Status.QUEUED);
+        Thread.sleep(5);
+        runner.settle();
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "during")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        runner.settle();
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("during")).isTracked(during));
     }
 
     @Test
@@ -257,6 +276,12 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "missing");
         runner.settle();
         assertEquals(1, runner.received("ERROR").size());
+
+        service.setCurrentFile("next", false);
+        start("LOAD_CACHE", "FILENAME", "load");
+        runner.settle();
+        start("LOAD_CACHE", "FILENAME", "load");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -302,6 +327,20 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(first.getPath(uri)), values("DOWNLOADED", "TO_PATH"));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadTrackedHereButForAnotherFileAutoplaysOnce() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        service.setCurrentFile("first", false);
+        service.download(base + "/a.mp3", false, true, autoplay);
+        AudioCacheService.putMap("second", new AudioCacheMap(null));
+        service.setCurrentFile("second", true);
+        runner.settle();
+
+        assertTrue(service.isDownloaded(base + "/a.mp3"));
+        assertTrue(AudioCacheMap.read(app.getFileStreamPath("first")).isDownloaded(base + "/a.mp3"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

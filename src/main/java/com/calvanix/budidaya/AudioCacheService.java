@@ -90,12 +90,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMaps==null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps!=null) {
-                if (map!=null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map!=null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -119,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -309,14 +306,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                             Intent updateIntent = new Intent("com.calvanix.budidaya.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Every extra of the downloader broadcast is copied, including
-                                // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED reply can
-                                // trigger autoplay. A uri tracked here has had its autoplay above.
-                                updateIntent.putExtras(intent.getExtras());
-                                if (cacheMap.isTracked(uri)) {
-                                    updateIntent.removeExtra("com.calvanix.budidaya.extra.AUTOPLAY");
-                                }
+                            // Every extra of the downloader broadcast is copied, including
+                            // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED reply can
+                            // trigger autoplay. A uri tracked here has had its autoplay above.
+                            updateIntent.putExtras(intent.getExtras());
+                            if (cacheMap.isTracked(uri)) {
+                                updateIntent.removeExtra("com.calvanix.budidaya.extra.AUTOPLAY");
                             }
                             updateIntent.putExtra("com.calvanix.budidaya.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             updateIntent.putExtra("com.calvanix.budidaya.extra.KEY", uri);
@@ -728,9 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver==null) {
@@ -740,12 +733,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFile and loadingFile start empty, so no stale name blocks the first save
-                // or load.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFile and loadingFile start empty, so no stale name blocks the first save
+            // or load.
+            savingFile = "";
         }
 
         if (loaderReceiver==null) {
@@ -756,10 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver==null) {
@@ -769,9 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1125,8 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // marked downloaded.
             if (NetworkChecker.isAvailable()) {
                 if (cacheMap.isDownloaded(fromUri)) {
-                    final String filename = fromUri;
-                    final String path = cacheMap.getPath(filename);
+                    final String path = cacheMap.getPath(fromUri);
                     if (path!=null && path.length()>0) {
                         File file = new File(path);
                         // An existing file is deleted in the background, and the map is updated in
@@ -1139,12 +1125,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        map.setCached(filename, false);
+                                        map.setCached(fromUri, false);
                                         map.setStatus(fromUri, CacheItem.Status.READY);
 
-                                        broadcastDeleted(filename, path);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastFileError(filename, getString(R.string.unable_to_delete_file,
+                                        broadcastFileError(fromUri, getString(R.string.unable_to_delete_file,
                                                 path));
                                     }
                                 }
@@ -1152,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             task.execute(path);
                             return true;
                         } else {
-                            cacheMap.setCached(filename, false);
+                            cacheMap.setCached(fromUri, false);
                             cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         }
                     }

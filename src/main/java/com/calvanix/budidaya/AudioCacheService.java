@@ -349,11 +349,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // notification download() posted instead of adding another. The byte
                         // counts are narrowed to int, and values above Integer.MAX_VALUE wrap.
                         // Missing extras default to 0.
-                        Notification broadcast = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(title)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, broadcast);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if ("com.calvanix.budidaya.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -877,15 +877,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return true; // onRebind will be called
     }
 
-    final void setCurrentFile(String uri, boolean isDone) {
-        // With no registered map for uri, a fresh empty map becomes current at once and a load is
-        // started to fill it. With a registered map, it is adopted directly.
-        AudioCacheMap loaded = getMap(uri);
+    final void setCurrentFile(String filename, boolean isDone) {
+        // With no registered map for filename, a fresh empty map becomes current at once and a load
+        // is started to fill it. With a registered map, it is adopted directly.
+        AudioCacheMap loaded = getMap(filename);
         if (loaded==null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
-            putMap(uri, cacheMap);
-            load(uri);
+            putMap(filename, cacheMap);
+            load(filename);
         } else {
             loaded.deleteListener = mapListener;
             loaded.statusListener = statusListener;
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             cacheMap = loaded;
         }
-        currentFile = uri;
+        currentFile = filename;
     }
 
     final boolean isPending(String uri) {
@@ -951,11 +951,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastFileError(String filename, String path) {
+    final void broadcastFileError(String filename, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.calvanix.budidaya.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.calvanix.budidaya.extra.ERROR_MESSAGE", path);
+        broadcast.putExtra("com.calvanix.budidaya.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.calvanix.budidaya.extra.FILE", filename);
 
         localBroadcastManager.sendBroadcast(broadcast);
@@ -1043,13 +1043,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // already cached, no reason to download
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
-                        Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.calvanix.budidaya.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast2.putExtra("com.calvanix.budidaya.extra.FROM_URI", fromUri);
-                        broadcast2.putExtra("com.calvanix.budidaya.extra.TO_PATH", filename);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.calvanix.budidaya.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.calvanix.budidaya.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.calvanix.budidaya.extra.TO_PATH", filename);
 
-                        localBroadcastManager.sendBroadcast(broadcast2);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                         return true;
                     }
@@ -1061,13 +1061,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // The shared builder is reused, so this notification and later PROGRESS updates
                 // share one id and style.
-                Notification broadcast = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 // Only a request handed to FileDownloader is counted and keeps the service in the
                 // foreground; its terminal broadcast takes the count back.
                 activeDownloads++;
-                startForeground(R.id.audio_download_notification, broadcast);
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
